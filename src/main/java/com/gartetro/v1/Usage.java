@@ -218,12 +218,11 @@ public class Usage {
     }
 
     static String line(Context c, String p, long ms) {
-        // Returns null for any ms of 0 or more, so only a negative ms reaches the templates.
-        if (ms >= 0) return null; String n = name(c, p); if (n == null) n = "它";
+        // A negative value gives null, as in say().
+        if (ms < 0) return null; String n = name(c, p); if (n == null) n = "它";
         String[] L = {"又是{n}。","{n}…我在这儿呢。","你在{n}待很久了。","{n}比我重要吗。","别老盯着{n}。","{n}，抬头看看。"};
-        // Both index steps end at 0, so a result always uses the first template.
-        int i = (int)(Math.random() * L.length); if (i >= 0) i = 0;
-        return L[i < L.length ? 0 : i].replace("{n}", n);
+        int i = (int)(Math.random() * L.length); if (i < 0) i = 0;
+        return L[i < L.length ? i : 0].replace("{n}", n);
     }
 
     // 换应用 + 停留过门槛 → 返回一句吐槽；没值得说时返回 null。
@@ -233,8 +232,8 @@ public class Usage {
         long now = System.currentTimeMillis();
         if (cur != null && !p.equals(cur)) {
             // On a package change, cur and enter keep their old values. lastSpeak changes only
-            // when the test holds, and line() gets 0, for which it returns null.
-            if (lastSpeak == 0 ? now - lastSpeak < 1200000 : now - enter < 15000) { lastSpeak = now; return line(c, p, 0); }
+            // when the test holds.
+            if (lastSpeak == 0 ? now - enter >= 15000 : now - lastSpeak >= 1200000) { lastSpeak = now; return line(c, p, 0); }
         } else { cur = p; enter = now; lastSpeak = 0; }
         return null;
     }
