@@ -92,7 +92,7 @@ public class Usage {
             long bestTs = -1L; String best = null;
             while ((Boolean) E_NEXT.invoke(events, E_OBJ)) {
                 int type = (Integer) E_TYPE.invoke(E_OBJ);
-                if (type != 1 && type != 23) continue; // 只看类型 1 和 23 的事件
+                if (type != 1) continue; // 只看类型 1（切到前台）的事件；23 是停止，不算前台
                 String p = (String) E_PKG.invoke(E_OBJ); if (p == null) continue;
                 long ts = (Long) E_TS.invoke(E_OBJ);
                 // Because the test is >=, the later event in iteration order wins a timestamp tie.
@@ -158,7 +158,7 @@ public class Usage {
             else if (now - lastSpeak < 1200000) return null;        // 冷却 20 分钟
             String line = say(c, p, curMs); if (line == null) return null;
             // 说出前再确认一次前台；不一致→这圈不说，下圈按新应用重新计时
-            String f2 = fore(c);
+            lastForeAt = 0; String f2 = fore(c); // 绕过 10 秒缓存，真查一次
             // If the foreground is null or blocked, the line is still spoken; only a different
             // allowed app restarts timing.
             if (f2 != null && !black(f2) && !f2.equals(p)) { cur = f2; enter = now; spoken = false; lastFgPkg = null; return null; }

@@ -165,6 +165,7 @@ public class UsageTest {
         assertNull(Usage.now(app));
         Usage.enter -= 15000;
         front("com.zhihu.android");
+        usage.addEvent("com.tencent.mm", clock += 1000, 23);
         assertTrue(Usage.now(app).contains("知乎"));
     }
 
