@@ -146,7 +146,7 @@ public class Usage {
     public static String due(Context c) {
         try {
             // 排除 1-6 点
-            int __h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY); if (__h >= 1 && __h < 6) return null;
+            int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY); if (hour >= 1 && hour < 6) return null;
             String p = top(c); if (p == null) return null;
             long now = System.currentTimeMillis();
             // 冷却快结束时清掉前台时长缓存，让 top() 重新查
