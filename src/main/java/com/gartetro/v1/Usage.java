@@ -69,10 +69,9 @@ public class Usage {
     static String fore(Context c) {
         try {
             long now = System.currentTimeMillis();
-            String cached = lastForePkg;
-            // A null result is never reused, because cached must be non-null, so a failed lookup
+            // A null result is never reused, because lastForePkg must be non-null, so a failed lookup
             // queries again on the next call.
-            if (cached != null && now - lastForeAt < 10000L) return cached;
+            if (lastForePkg != null && now - lastForeAt < 10000L) return lastForePkg;
             lastForeAt = now;
             Object mgr = c.getSystemService("usagestats"); if (mgr == null) return null;
             long end = System.currentTimeMillis();
@@ -123,7 +122,7 @@ public class Usage {
                 Object stats = mgr.getClass().getMethod("queryUsageStats", int.class, long.class, long.class).invoke(mgr, 0, now - 43200000L, now);
                 long fg = 0;
                 // The first entry whose package equals f decides; later duplicates are ignored.
-                if (stats instanceof List) { List<?> list = (List<?>) stats; for (int i = 0; i < list.size(); i++) { Object s = list.get(i); if (s == null) continue; cacheU(s); if (U_PKG == null) break; if (f.equals((String) U_PKG.invoke(s))) { Long v = (Long) U_FG.invoke(s); if (v != null) fg = v; break; } } }
+                if (stats instanceof List) { List<?> list = (List<?>) stats; for (int i = 0; i < list.size(); i++) { Object s = list.get(i); if (s == null) continue; cacheU(s); if (U_PKG == null) break; if (f.equals(U_PKG.invoke(s))) { Long v = (Long) U_FG.invoke(s); if (v != null) fg = v; break; } } }
                 lastFgPkg = f; lastFgMs = fg; curMs = fg;
                 return f;
             }
