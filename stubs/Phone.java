@@ -7,6 +7,7 @@
  */
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -43,7 +44,7 @@ public class Phone {
         for (int i = 0; i < apps.size(); i++) {
             String[] a = apps.get(i);
             long ts = now - (apps.size() - i) * 1000L, fg = Long.parseLong(a[1]) * 60000L;
-            usage.addEvent(a[0], ts, 1);
+            usage.addEvent(a[0], ts, UsageEvents.Event.ACTIVITY_RESUMED);
             usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder().setPackageName(a[0])
                     .setFirstTimeStamp(ts - fg).setLastTimeStamp(ts).setLastTimeUsed(ts).setTotalTimeInForeground(fg).build());
             if (a.length > 2) {

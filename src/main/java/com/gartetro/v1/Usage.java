@@ -9,6 +9,8 @@
  */
 package com.gartetro.v1;
 
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
@@ -91,7 +93,7 @@ public class Usage {
             long bestTs = -1L; String best = null;
             while ((Boolean) E_NEXT.invoke(events, E_OBJ)) {
                 int type = (Integer) E_TYPE.invoke(E_OBJ);
-                if (type != 1) continue; // 只看类型 1（切到前台）的事件；23 是停止，不算前台
+                if (type != UsageEvents.Event.ACTIVITY_RESUMED) continue; // 只看切到前台的事件；停止事件不算前台
                 String p = (String) E_PKG.invoke(E_OBJ); if (p == null) continue;
                 long ts = (Long) E_TS.invoke(E_OBJ);
                 // Because the test is >=, the later event in iteration order wins a timestamp tie.
@@ -119,7 +121,7 @@ public class Usage {
                 // again on every call.
                 if (f.equals(lastFgPkg) && lastFgMs > 0) { curMs = lastFgMs; return f; }
                 // 该包首次/变了：查最近 12 小时的累计前台时长
-                Object stats = mgr.getClass().getMethod("queryUsageStats", int.class, long.class, long.class).invoke(mgr, 0, now - 43200000L, now);
+                Object stats = mgr.getClass().getMethod("queryUsageStats", int.class, long.class, long.class).invoke(mgr, UsageStatsManager.INTERVAL_DAILY, now - 43200000L, now);
                 long fg = 0;
                 // The first entry whose package equals f decides; later duplicates are ignored.
                 if (stats instanceof List) { List<?> list = (List<?>) stats; for (int i = 0; i < list.size(); i++) { Object s = list.get(i); if (s == null) continue; cacheU(s); if (U_PKG == null) break; if (f.equals(U_PKG.invoke(s))) { Long v = (Long) U_FG.invoke(s); if (v != null) fg = v; break; } } }
@@ -129,7 +131,7 @@ public class Usage {
             // Past this line, f is a blocked package, so a fallback package is chosen instead.
             if (f == null) return null; // 取不到前台
             // 前台是屏蔽的系统界面等：回退到最近 24 小时里最后使用的应用
-            Object stats = mgr.getClass().getMethod("queryUsageStats", int.class, long.class, long.class).invoke(mgr, 0, now - 86400000L, now);
+            Object stats = mgr.getClass().getMethod("queryUsageStats", int.class, long.class, long.class).invoke(mgr, UsageStatsManager.INTERVAL_DAILY, now - 86400000L, now);
             if (!(stats instanceof List)) return null; List<?> list = (List<?>) stats;
             String best = null; long bestLast = -1, bestFg = -1;
             for (int i = 0; i < list.size(); i++) { Object s = list.get(i); if (s == null) continue; cacheU(s); if (U_PKG == null) break; String p = (String) U_PKG.invoke(s); if (p == null || black(p)) continue;

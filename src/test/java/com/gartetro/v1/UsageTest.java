@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -49,7 +50,7 @@ public class UsageTest {
 
     /** The user brings pkg to the front: a newer foreground event, and fore()'s cache runs out. */
     void front(String pkg) {
-        usage.addEvent(pkg, clock += 1000, 1);
+        usage.addEvent(pkg, clock += 1000, UsageEvents.Event.ACTIVITY_RESUMED);
         Usage.lastForeAt = 0;
     }
 
@@ -165,7 +166,7 @@ public class UsageTest {
         assertNull(Usage.now(app));
         Usage.enter -= 15000;
         front("com.zhihu.android");
-        usage.addEvent("com.tencent.mm", clock += 1000, 23);
+        usage.addEvent("com.tencent.mm", clock += 1000, UsageEvents.Event.ACTIVITY_STOPPED);
         assertTrue(Usage.now(app).contains("知乎"));
     }
 
